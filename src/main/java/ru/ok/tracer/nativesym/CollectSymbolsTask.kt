@@ -144,7 +144,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
         }
         if (libConflictFound && !shouldIgnoreLibConflicts) {
             logger.warn("If you're using additionalLibrariesPath to provide symbol overrides for libraries packaged into your application, you can suppress \"Multiple different copies...\" warnings with " +
-                    "dontWarnAboutLibraryConflicts = true")
+                    "dontWarnOnLibraryConflicts = true")
         }
         // A null parseResult also counts as not FULL. These entries are dropped unless the upload
         // is forced.
@@ -477,7 +477,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                 .addTextBody("libUid", symFile.buildId)
                 .addTextBody("nativeSymbolToken", pluginToken)
                 .addPart("file", ByteArrayBody(
-                        currentSymPath.getGzip(),
+                        getGzip(currentSymPath),
                         ContentType.create("application/gzip"),
                         "symbols.gz"
                 ))
