@@ -35,12 +35,14 @@ class MappingUploadTest {
 
     @Test
     fun failedUploadFailsTheTaskUnlessDontFailOnUploadFailure() {
-        val refused = ApiServer().use { server -> runCatching { upload("${server.endpoint}/missing") }.exceptionOrNull() }
-        assertTrue(refused?.message, refused!!.message!!.startsWith("Can't upload mapping. Reason: HTTP/1.1 404"))
-
         val closedPort = ServerSocket(0).use { it.localPort }
         assertTrue(runCatching { upload("http://127.0.0.1:$closedPort") }.isFailure)
-        val project = upload("http://127.0.0.1:$closedPort", "dontFailOnUploadFailure = true")
-        assertTrue(project.buildDir.resolve("outputs/tracer/release/mapping/mapping.form-data").isFile)
+
+        ApiServer().use { server ->
+            val refused = runCatching { upload("${server.endpoint}/missing") }.exceptionOrNull()
+            assertTrue(refused?.message, refused!!.message!!.startsWith("Can't upload mapping. Reason: HTTP/1.1 404"))
+            val project = upload("${server.endpoint}/missing", "dontFailOnUploadFailure = true")
+            assertTrue(project.buildDir.resolve("outputs/tracer/release/mapping/mapping.form-data").isFile)
+        }
     }
 }

@@ -514,12 +514,12 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             .build()
         val response = httpClient.execute(httpRequest)
         // Only an exact 200 counts as success. Any other status, 2xx included, is logged with its
-        // body and thrown.
+        // body and thrown as a failed upload.
         if (response.statusLine.statusCode != 200) {
             val entityString = EntityUtils.toString(response.entity)
             val message = "Can't upload mapping. Reason: ${response.statusLine} : $entityString"
             logger.error(message)
-            throw IllegalStateException(message)
+            throw IOException(message)
         }
 
         logger.debug(EntityUtils.toString(response.entity))
