@@ -1,15 +1,11 @@
 package ru.ok.tracer
 
-import org.gradle.api.Project
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.ok.tracer.host.runTasks
 
 class ManifestTest {
-    private fun Project.generated(path: String) =
-        buildDir.resolve("generated/$path").readText()
-
     @Test
     fun writesApplicationManifestSourceAndServiceFile() {
         val project = configure(appBuild("defaultConfig { appToken = 'appToken'; environment = 'staging' }"))

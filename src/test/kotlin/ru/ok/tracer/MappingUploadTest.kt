@@ -22,7 +22,7 @@ class MappingUploadTest {
     fun uploadsMappingWithBuildValues() = ApiServer().use { server ->
         val project = upload(server.endpoint)
 
-        val source = project.buildDir.resolve("generated/source/tracerManifest/release/com/example/app/TracerApplicationManifest.java").readText()
+        val source = project.generated("source/tracerManifest/release/com/example/app/TracerApplicationManifest.java")
         val buildUuid = Regex("buildUuid\\(\\) \\{\\s+return \"([0-9a-f-]+)\"").find(source)!!.groupValues[1]
         val stored = server.dir.resolve("mapping/com.example.app.id/$buildUuid")
         assertEquals(mapping, stored.resolve("mapping.txt").readText())

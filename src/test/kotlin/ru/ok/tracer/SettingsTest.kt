@@ -50,8 +50,7 @@ class SettingsTest {
         assertNull(project.tasks.findByName("uploadTracerMappingForPaidRelease"))
         assertTrue(project.tasks.findByName("uploadTracerMappingForFreeRelease") != null)
         runTasks(project, listOf("generateTracerManifestSourcesForPaidRelease"))
-        val source = project.buildDir
-            .resolve("generated/source/tracerManifest/paidRelease/com/example/app/TracerApplicationManifest.java").readText()
+        val source = project.generated("source/tracerManifest/paidRelease/com/example/app/TracerApplicationManifest.java")
         assertTrue(source.contains("return true;") && source.contains("return null;") && source.contains(NO_APP_TOKEN))
     }
 

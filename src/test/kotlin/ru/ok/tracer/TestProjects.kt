@@ -4,7 +4,6 @@ import org.gradle.api.Project
 import ru.ok.tracer.host.configureProject
 import java.io.File
 import java.nio.file.Files
-import java.nio.file.Paths
 
 /** An application build with a minified release, the given `tracer {}` block and more `android {}` settings. */
 fun appBuild(tracer: String, android: String = "") = """
@@ -26,10 +25,13 @@ fun configure(buildGradle: String, dir: File = Files.createTempDirectory("tracer
     return configureProject(dir)
 }
 
+/** A file that the plugin generated under build/generated. */
+fun Project.generated(path: String) = buildDir.resolve("generated/$path").readText()
+
 /** The stand-in upload API, started as a user starts it, storing under [dir]. */
 class ApiServer : AutoCloseable {
     val dir: File = Files.createTempDirectory("tracer-api").toFile()
-    private val process = ProcessBuilder("java", Paths.get("stubs/tracer-api/TracerApiServer.java").toString(), "0", dir.path)
+    private val process = ProcessBuilder("java", "stubs/tracer-api/TracerApiServer.java", "0", dir.path)
         .redirectError(ProcessBuilder.Redirect.INHERIT)
         .start()
     val endpoint = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine()
