@@ -197,6 +197,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                         formDataContentType
                 ))
 
+        if (!uploadCollected.get()) return
         try {
             val factory = JsonFactory()
             // 30 seconds is 30000 ms. This value is applied to connect, pool wait and socket read.
@@ -229,9 +230,10 @@ abstract class CollectSymbolsTask : DefaultTask() {
         if (!Files.exists(mergedLibsPath)) return
         // Reverse order visits children before their parent directory, so each directory is empty
         // when deleted. The root directory is removed as well.
-        Files.walk(mergedLibsPath)
-                .sorted(Comparator.reverseOrder())
-                .forEach(Files::delete)
+        Files.walk(mergedLibsPath).use {
+            it.sorted(Comparator.reverseOrder())
+                    .forEach(Files::delete)
+        }
     }
 
 
@@ -244,7 +246,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
         logger.debug("Collecting symbols from $librariesPath")
         // Every regular file under the tree is passed to dump_syms, at any depth; only directories
         // are skipped.
-        Files.walk(librariesPath).forEach lib_walk@{ currentFile ->
+        Files.walk(librariesPath).use { libs -> libs.forEach lib_walk@{ currentFile ->
             if (Files.isDirectory(currentFile)) return@lib_walk
             logger.debug("Processing $currentFile")
 
@@ -264,6 +266,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                             currentFile.toAbsolutePath().toString()
                     )
                     .redirectOutput(symbolFile.toFile())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD)
 
             logger.debug("invoking dump_syms: ${invocation.command().joinToString(" ")} ; with output redirected to $symbolFile")
 
@@ -306,7 +309,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
             inOutCollectedSyms.add(SymbolUploadEntry(filename.toString(), parsedSymFile.buildId, parsedSymFile))
             // The scratch file is removed once copied, so the next library starts without it.
             Files.deleteIfExists(symbolFile)
-        }
+        } }
     }
 
     private fun handleSameSymbols(
@@ -542,7 +545,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
             if (!isSuccess) {
                 val msg = "Request for $symFile returned success = false"
                 logger.error(msg)
-                throw IllegalStateException(msg)
+                throw IOException(msg)
             }
             logger.debug("finished uploading $symFile")
         }
@@ -556,7 +559,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
             val entityString = EntityUtils.toString(response.entity)
             val message = "$msg. Reason: ${response.statusLine} : $entityString"
             logger.error(message)
-            throw IllegalStateException(message)
+            throw IOException(message)
         }
     }
 }

@@ -40,8 +40,6 @@ private val DUMP_SYMS_PERMISSIONS = setOf(
     PosixFilePermission.GROUP_READ,
     PosixFilePermission.OTHERS_READ,
     PosixFilePermission.OWNER_WRITE,
-    PosixFilePermission.GROUP_WRITE,
-    PosixFilePermission.OTHERS_WRITE,
     PosixFilePermission.OWNER_EXECUTE,
     PosixFilePermission.GROUP_EXECUTE,
     PosixFilePermission.OTHERS_EXECUTE,

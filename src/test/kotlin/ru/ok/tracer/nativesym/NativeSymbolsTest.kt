@@ -11,6 +11,7 @@ import ru.ok.tracer.configure
 import ru.ok.tracer.host.runTasks
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 
 class NativeSymbolsTest {
     private fun compile(source: String, library: File, vararg flags: String) {
@@ -20,14 +21,22 @@ class NativeSymbolsTest {
         assertEquals(0, cc.waitFor())
     }
 
-    private fun collect(dir: File, server: ApiServer, extra: String = ""): Project {
+    private fun collect(dir: File, endpoint: String, extra: String = "", setUp: (CollectSymbolsTask) -> Unit = {}): Project {
         val project = configure(
             appBuild("defaultConfig { appToken = 'app'; pluginToken = 'plugin'; uploadNativeSymbols = true; " +
-                    "experimentalPluginEndpoint = '${server.endpoint}'; additionalLibrariesPath = '${dir.resolve("extra")}'; $extra }"),
+                    "experimentalPluginEndpoint = '$endpoint'; additionalLibrariesPath = '${dir.resolve("extra")}'; $extra }"),
             dir
         )
+        setUp(project.tasks.getByName("generateTracerNativeSymbolsForRelease") as CollectSymbolsTask)
         runTasks(project, listOf("generateTracerNativeSymbolsForRelease"))
         return project
+    }
+
+    private fun projectWithLibrary(): File {
+        val dir = Files.createTempDirectory("tracer-native").toFile()
+        compile("int foo(int x) { return x + 1; }", dir.resolve("build/intermediates/merged_native_libs/release/libfoo.so"))
+        dir.resolve("extra").mkdirs()
+        return dir
     }
 
     @Test
@@ -39,7 +48,9 @@ class NativeSymbolsTest {
         libs.resolve("notelf.so").writeText("not an ELF file")
         compile("int extra(void) { return 2; }", dir.resolve("extra/libextra.so"))
 
-        val project = collect(dir, server)
+        val project = collect(dir, server.endpoint)
+        val dumpSyms = project.buildDir.resolve("intermediates/tracer_dump_syms_binary/dump_syms.bin").toPath()
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(dumpSyms)))
         val stored = server.dir.resolve("nativesymbol").listFiles()!!.map { it.name }.sorted()
         assertEquals(listOf("libextra.so", "libfoo.so"), stored)
         val fooSymbols = server.dir.resolve("nativesymbol/libfoo.so").walk().single { it.isFile }
@@ -55,10 +66,35 @@ class NativeSymbolsTest {
         assertEquals("kept", fooSymbols.readText())
 
         // A forced upload sends every library, the ones without usable symbols too.
-        collect(dir, server, "forceUploadNativeSymbols = true")
+        collect(dir, server.endpoint, "forceUploadNativeSymbols = true")
         assertTrue(fooSymbols.readText().startsWith("MODULE Linux x86_64 $id libfoo.so"))
         assertTrue(server.dir.resolve("nativesymbol/libdata.so").isDirectory)
         assertFalse(server.dir.resolve("nativesymbol/notelf.so").exists())
+    }
+
+    @Test
+    fun refusedUploadFailsTheTaskUnlessDontFailOnUploadFailure() = ApiServer().use { server ->
+        val dir = projectWithLibrary()
+        val refused = runCatching { collect(dir, "${server.endpoint}/missing") }.exceptionOrNull()
+        assertTrue(refused?.message, refused!!.message!!.contains("nativesymbol/exists failed. Reason: HTTP/1.1 404"))
+        val project = collect(dir, "${server.endpoint}/missing", "dontFailOnUploadFailure = true")
+        assertTrue(project.buildDir.resolve("outputs/tracer/release/syms/README.txt").isFile)
+    }
+
+    @Test(timeout = 120_000)
+    fun keepsSymbolsWithoutUploadingWhenUploadCollectedIsOff() = ApiServer().use { server ->
+        val dir = projectWithLibrary()
+        // A dump_syms that writes many warnings to its error stream.
+        val noisyDumpSyms = dir.resolve("dump_syms").apply {
+            writeText("#!/bin/sh\nyes warning | head -c 1000000 >&2\nexec '${File("stubs/dump_syms/linux/dump_syms.bin").absolutePath}' \"\$1\"\n")
+            setExecutable(true)
+        }
+        val project = collect(dir, server.endpoint) {
+            it.uploadCollected.set(false)
+            it.dumpSymsBinary.set(noisyDumpSyms)
+        }
+        assertEquals(2, project.buildDir.resolve("outputs/tracer/release/syms").list()!!.size)
+        assertFalse(server.dir.resolve("nativesymbol").exists())
     }
 
     @Test
