@@ -19,7 +19,7 @@ sealed class BaseTracerManifestModel : Serializable {
      * Writes under srcDir, in directories derived from namespace.
      */
     fun writeTo(srcDir: File) {
-        val javaFile = JavaFile.builder(namespace, this.createTracerLiteManifestSpec()).build()
+        val javaFile = JavaFile.builder(namespace, createManifestSpec()).build()
         javaFile.writeTo(srcDir)
     }
 }

@@ -13,15 +13,14 @@ import javax.lang.model.element.Modifier
  * the same class.
  */
 private fun BaseTracerManifestModel.getGeneratedClassSimpleName(): String {
-    val base = when (this) {
+    return when (this) {
         is TracerManifestModel -> "TracerApplicationManifest"
         is TracerLiteManifestModel -> "TracerLibraryManifest"
     }
-    return "$base"
 }
 
 /**
- * Must match the class written by createTracerLiteManifestSpec, since it is the ServiceLoader
+ * Must match the class written by createManifestSpec, since it is the ServiceLoader
  * provider entry.
  */
 val BaseTracerManifestModel.generatedClassName
@@ -59,7 +58,7 @@ private val CLASS_NAME_NULLABLE = ClassName.get("androidx.annotation", "Nullable
  * One builder serves both subtypes; applicationId and longVersionCode are added only for
  * TracerManifestModel.
  */
-internal fun BaseTracerManifestModel.createTracerLiteManifestSpec(): TypeSpec {
+internal fun BaseTracerManifestModel.createManifestSpec(): TypeSpec {
     val builder = TypeSpec
         .classBuilder(getGeneratedClassSimpleName())
         .addJavadoc("@hide\n")
@@ -83,7 +82,7 @@ internal fun BaseTracerManifestModel.createTracerLiteManifestSpec(): TypeSpec {
                 .addAnnotation(CLASS_NAME_NON_NULL)
                 .addAnnotation(Override::class.java)
                 .addModifiers(Modifier.PUBLIC)
-								.returns(String::class.java)
+                .returns(String::class.java)
                 .addCode("return \$S;\n", applicationId)
                 .build()
         )
@@ -95,7 +94,7 @@ internal fun BaseTracerManifestModel.createTracerLiteManifestSpec(): TypeSpec {
             .addAnnotation(CLASS_NAME_NON_NULL)
             .addAnnotation(Override::class.java)
             .addModifiers(Modifier.PUBLIC)
-						.returns(String::class.java)
+            .returns(String::class.java)
             .addCode("return \$S;\n", namespace)
             .build()
     )
