@@ -14,6 +14,7 @@ import java.nio.file.Paths
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 import org.apache.http.HttpEntity
+import org.apache.http.HttpStatus
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods.HttpUriRequest
 import org.apache.http.client.methods.RequestBuilder
@@ -73,8 +74,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
     private lateinit var properties: Properties
 
     override fun apply(project: Project) {
-        @Suppress("UNCHECKED_CAST")
-        val tracerConfigs = project.container(TracerConfig::class.java) as NamedDomainObjectContainer<TracerConfig>
+        val tracerConfigs = project.container(TracerConfig::class.java)
         project.extensions.add("tracer", tracerConfigs)
 
         // The properties resource must be on this plugin's classpath, because load fails on a null
@@ -84,9 +84,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
                 .getResourceAsStream("ru.ok.tracer.plugin.properties"))
         }
 
-        // The project's own Logger, taken from its property map. The cast fails if the entry is
-        // missing.
-        logger = project.properties["logger"] as Logger
+        logger = project.logger
         logger.debug("Apply tracer plugin")
 
         // Each action runs once its plugin is applied, even if that happens after this plugin.
@@ -132,12 +130,11 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         val config = resolveConfig(variant, configs)
 
         val isDisabled = config.isDisabled
-        // When disabled, a fixed token is used, so resValue and the manifest always get a string
-        // and appToken is not required.
+        // When disabled, a fixed token is used in resValue and the manifest.
         val appToken = if (isDisabled) {
             NO_APP_TOKEN
         } else {
-            config.appToken ?: throw IllegalStateException("appToken is null")
+            config.appToken
         }
 
         val minifyEnabled = variant.buildType.isMinifyEnabled
@@ -464,8 +461,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         // A fixed boundary means the same inputs always give the same form-data bytes.
         // ContentType.get carries the boundary, so the saved file and its content type stay
         // matched.
-        val boundary = MULTIPART_BOUNDARY
-        entityBuilder.setBoundary(boundary)
+        entityBuilder.setBoundary(MULTIPART_BOUNDARY)
         entityBuilder.addPart(
             "file",
             InputStreamBody(ByteArrayInputStream(fileData), "application/gzip")
@@ -515,7 +511,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         val response = httpClient.execute(httpRequest)
         // Only an exact 200 counts as success. Any other status, 2xx included, is logged with its
         // body and thrown as a failed upload.
-        if (response.statusLine.statusCode != 200) {
+        if (response.statusLine.statusCode != HttpStatus.SC_OK) {
             val entityString = EntityUtils.toString(response.entity)
             val message = "Can't upload mapping. Reason: ${response.statusLine} : $entityString"
             logger.error(message)
