@@ -38,6 +38,7 @@ import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectories
 import org.gradle.api.tasks.TaskAction
+import ru.ok.tracer.mapping_plugin.MULTIPART_BOUNDARY
 import ru.ok.tracer.mapping_plugin.generateReadmeForManualUpload
 import ru.ok.tracer.util.extractDefaultDumpSymsBinary
 import ru.ok.tracer.util.getGzip
@@ -180,7 +181,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
         outDir.mkdirs()
 
         val uploadUri = "$endpoint/api/nativesymbol/upload"
-        val boundary = BasicNameValuePair("boundary", "d8U50vdo6XUpSYV-rY5SpIRrBQPNax0eRT6jEK4h")
+        val boundary = BasicNameValuePair("boundary", MULTIPART_BOUNDARY)
         val formDataContentType = ContentType.create("multipart/form-data", boundary)
 
         generateSymbols(
@@ -226,11 +227,11 @@ abstract class CollectSymbolsTask : DefaultTask() {
         }
     }
 
-    private fun clearOutputPath(mergedLibsPath: Path) {
-        if (!Files.exists(mergedLibsPath)) return
+    private fun clearOutputPath(outputPath: Path) {
+        if (!Files.exists(outputPath)) return
         // Reverse order visits children before their parent directory, so each directory is empty
         // when deleted. The root directory is removed as well.
-        Files.walk(mergedLibsPath).use {
+        Files.walk(outputPath).use {
             it.sorted(Comparator.reverseOrder())
                     .forEach(Files::delete)
         }
@@ -475,7 +476,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
 
 
             val entity = MultipartEntityBuilder.create()
-                .setBoundary("d8U50vdo6XUpSYV-rY5SpIRrBQPNax0eRT6jEK4h")
+                .setBoundary(MULTIPART_BOUNDARY)
                 .addTextBody("libName", symFile.filename)
                 .addTextBody("libUid", symFile.buildId)
                 .addTextBody("nativeSymbolToken", pluginToken)

@@ -58,14 +58,14 @@ data class ParsedSymbolFile(
             var arch = ""
             var buildId = ""
             var moduleName = ""
-            var hasFileOrFunc = false
+            var hasFunc = false
             // Any failure is swallowed, including an empty file where readLine returns null; the
             // fields stay empty, so the quality becomes BROKEN.
             try {
                 BufferedReader(FileReader(file)).use { reader ->
                     // try to parse first line `MODULE Linux {arch} {buildId} {libName}`
                     reader.readLine().let { header ->
-                        val matcher = ParsedSymbolFile.Companion.headerPattern.matcher(header)
+                        val matcher = headerPattern.matcher(header)
                         if (matcher.matches()) {
                             arch = matcher.group(1)
                             // The pattern admits any word characters, so a lowercase or
@@ -77,7 +77,7 @@ data class ParsedSymbolFile(
                             if (reader.lineSequence().any {
                                         it.startsWith("FUNC")
                                     }) {
-                                hasFileOrFunc = true
+                                hasFunc = true
                             }
                         }
                     }
@@ -86,14 +86,14 @@ data class ParsedSymbolFile(
             }
             // FULL needs a known arch, a valid build id and a FUNC line; with the first two but no
             // FUNC the result is CFI_ONLY.
-            val quality: ParsedSymbolFile.Quality = if (isKnownArch(arch) && isProperBuildId(buildId)) {
-                if (hasFileOrFunc) {
-                    ParsedSymbolFile.Quality.FULL
+            val quality: Quality = if (isKnownArch(arch) && isProperBuildId(buildId)) {
+                if (hasFunc) {
+                    Quality.FULL
                 } else {
-                    ParsedSymbolFile.Quality.CFI_ONLY
+                    Quality.CFI_ONLY
                 }
             } else {
-                ParsedSymbolFile.Quality.BROKEN
+                Quality.BROKEN
             }
             return ParsedSymbolFile(originalLibPath, quality, buildId, arch, moduleName)
         }

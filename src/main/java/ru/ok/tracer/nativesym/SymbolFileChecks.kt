@@ -4,7 +4,7 @@ package ru.ok.tracer.nativesym
 
 private val validHex = "0123456789ABCDEF".toCharArray()
 
-internal fun isKnownArch(arch: String): Boolean = arch in ParsedSymbolFile.Companion.knownValidArches
+internal fun isKnownArch(arch: String): Boolean = arch in ParsedSymbolFile.knownValidArches
 
 /**
  * Needs uppercase hex that is not all '0's: "A1B2" passes; "a1b2", "0000" and "" fail.
